@@ -371,10 +371,9 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             float[] rates =  db.dMoneyDao().getRateArrayOrderByID();
 
 
-            // The upper bound (type + 1) * 10000 has no ALL case, so ALL (-1) queries the band 0
-            // to -10000 here.
-            int[] nameIds = db.dLogDao().getAllPos(categoryType * 10000,
-                    (categoryType +1) * 10000, startTime, endTime);
+            // ALL covers the band 10000 to 90000, as SqlThread does.
+            int[] nameIds = (categoryType == ALL) ? db.dLogDao().getAllPos(10000, 90000, startTime, endTime)
+                    : db.dLogDao().getAllPos(categoryType * 10000, (categoryType +1) * 10000, startTime, endTime);
             String[] names = new String[nameIds.length] ;
             for (int i = 0; i < nameIds.length; i++) {
                 names[i] = db.dNameDao().getName(nameIds[i]) ;

@@ -307,10 +307,10 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemClickLi
                     map.put("assets4", GlobeFunc.decimalFormat.format(theAsset4 / 10000) + '\n' +
                             GlobeFunc.decimalFormatSign.format(delta4 / 10000));
                 } else {
-                    map.put("asset1", "");
-                    map.put("asset2", "");
-                    map.put("asset3", "");
-                    map.put("asset4", "");
+                    map.put("assets1", "");
+                    map.put("assets2", "");
+                    map.put("assets3", "");
+                    map.put("assets4", "");
                 }
                 // Scales the chosen max to 1000. Example: max 2000 gives gap 0.5, so an income of
                 // 500 becomes progress 250.

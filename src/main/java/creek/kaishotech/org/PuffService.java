@@ -755,7 +755,6 @@ public class PuffService extends Service   implements Runnable {
             Log.v(TAG, "ERROR MessageDigest");
             running = false;
         }
-        readInputHosts();
 
         TheTopFloor = MyPref.get(this, "TOP_FLOOR", 0);
 
@@ -780,6 +779,7 @@ public class PuffService extends Service   implements Runnable {
             MyPref.remove(this, "privilege_level");
             sql_updated = true;
         }
+        readInputHosts();
         block_updated = true;
         initTables();
         taskStart();

@@ -1,0 +1,80 @@
+package creek.kaishotech.org;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** Fresh app state per test: database, statics; helpers to run Room off the main thread and wait. */
+public abstract class AppTestBase {
+    protected Application app;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void resetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setDatabase(null);
+        GlobeFunc.purchaseToken = "";
+        GlobeFunc.subscribed = false;
+        GlobeFunc.foreverOrdered = false;
+        GlobeFunc.unlock_expire_time = 0;
+        GlobeFunc.last_used_time = System.currentTimeMillis();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        worker.shutdownNow();
+        Field field = MyData.class.getDeclaredField("dbInstance");
+        field.setAccessible(true);
+        MyDatabase db = (MyDatabase) field.get(null);
+        if (db != null) {
+            db.close();
+        }
+        setDatabase(null);
+    }
+
+    private static void setDatabase(MyDatabase db) throws Exception {
+        Field field = MyData.class.getDeclaredField("dbInstance");
+        field.setAccessible(true);
+        field.set(null, db);
+    }
+
+    protected MyDatabase db() {
+        return MyData.getDB(app);
+    }
+
+    /** Room refuses the main thread, so database checks run on a worker. */
+    protected <T> T onWorker(Callable<T> job) throws Exception {
+        return worker.submit(job).get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, or fails after the timeout. */
+    protected static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+}
