@@ -1297,7 +1297,6 @@ public class PuffService extends Service   implements Runnable {
 
     private void readInputHosts() {
         String inputHosts = MyPref.get(this, "hosts_input", "");
-        MyPref.put(this, "hosts_input", "");
         String[] hosts = inputHosts.split("\n");
         for (String item : hosts) {
             if (item.length() <= 6) { continue; }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -14,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Fresh app state per test: database, statics; helpers to run Room off the main thread and wait. */
 public abstract class AppTestBase {
@@ -23,6 +27,9 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("creek.log")) {
+            ShadowLog.stream = System.out;
+        }
         setDatabase(null);
         GlobeFunc.purchaseToken = "";
         GlobeFunc.subscribed = false;
@@ -32,8 +39,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void closeDatabase() throws Exception {
+    public void stopWorker() throws Exception {
         worker.shutdownNow();
+        closeDatabase();
+    }
+
+    protected void closeDatabase() throws Exception {
         Field field = MyData.class.getDeclaredField("dbInstance");
         field.setAccessible(true);
         MyDatabase db = (MyDatabase) field.get(null);
@@ -56,6 +67,18 @@ public abstract class AppTestBase {
     /** Room refuses the main thread, so database checks run on a worker. */
     protected <T> T onWorker(Callable<T> job) throws Exception {
         return worker.submit(job).get();
+    }
+
+    /** The screen that the bottom navigation shows now. */
+    protected static Fragment currentFragment(FragmentActivity activity) {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Taps an options menu item, as the toolbar's overflow does. */
+    protected static void clickMenu(FragmentActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
     }
 
     protected static void idle() {
