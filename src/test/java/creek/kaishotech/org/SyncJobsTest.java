@@ -2,7 +2,6 @@ package creek.kaishotech.org;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -230,6 +229,7 @@ public class SyncJobsTest extends SyncTestBase {
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
         waitFor("subtitle", 20000, () -> toolbar.getSubtitle() != null
                 && toolbar.getSubtitle().toString().matches("F0 .+ 127\\.\\*\\.\\*\\.1"));
-        assertNotEquals("", toolbar.getSubtitle().toString());
+        android.widget.TextView warning = activity.findViewById(R.id.warning);
+        assertEquals("Trial account/syncing", warning.getText().toString());
     }
 }
