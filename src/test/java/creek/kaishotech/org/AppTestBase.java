@@ -69,6 +69,25 @@ public abstract class AppTestBase {
         return worker.submit(job).get();
     }
 
+    /** Books made by PuffService's own code: initTables, then one doTransfer per {rx, tx, money, value}. */
+    protected void seedBooks(long time, String note, int[]... transfers) throws Exception {
+        org.robolectric.android.controller.ServiceController<PuffService> controller =
+                org.robolectric.Robolectric.buildService(PuffService.class).create();
+        PuffService service = controller.get();
+        java.lang.reflect.Method transfer = PuffService.class.getDeclaredMethod("doTransfer",
+                int.class, int.class, int.class, int.class, String.class, long.class);
+        transfer.setAccessible(true);
+        onWorker(() -> {
+            service.initTables();
+            for (int i = 0; i < transfers.length; i++) {
+                int[] t = transfers[i];
+                transfer.invoke(service, t[0], t[1], t[2], t[3], note, time + 10L * i);
+            }
+            return null;
+        });
+        controller.destroy();
+    }
+
     /** The screen that the bottom navigation shows now. */
     protected static Fragment currentFragment(FragmentActivity activity) {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
