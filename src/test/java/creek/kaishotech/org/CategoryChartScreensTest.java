@@ -67,7 +67,7 @@ public class CategoryChartScreensTest extends AppTestBase {
 
         bar.performClick();
         root.findViewById(R.id.tap_cost).performClick();
-        waitFor("cost pie", 10000, () -> pie.valueArray.length == 2);
+        waitFor("cost pie", 10000, () -> pie.valueArray.length == 2 && rows(list, "info").size() == 8);
         assertEquals("200.00JPY", rows(list, "info").get(1));
 
         MainActivity activity = (MainActivity) root.getContext();
