@@ -94,6 +94,28 @@ public abstract class AppTestBase {
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
+    /** One value of each row map in a list, headers left out. */
+    protected static java.util.List<String> column(android.widget.ListView list, String key) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof java.util.HashMap) {
+                values.add(String.valueOf(((java.util.HashMap<?, ?>) item).get(key)));
+            }
+        }
+        return values;
+    }
+
+    /** Types into a field of the latest dialog and taps its OK. */
+    protected static androidx.appcompat.app.AlertDialog okWith(int editId, String text) {
+        androidx.appcompat.app.AlertDialog dialog =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(editId)).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
     /** Taps an options menu item, as the toolbar's overflow does. */
     protected static void clickMenu(FragmentActivity activity, int id) {
         shadowOf(activity).clickMenuItem(id);

@@ -34,22 +34,14 @@ public class CategoryChartScreensTest extends AppTestBase {
         return currentFragment(activity).getView();
     }
 
-    private static List<String> rows(ListView list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 1; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            values.add(String.valueOf(((HashMap<?, ?>) list.getAdapter().getItem(i)).get(key)));
-        }
-        return values;
-    }
-
     @Test
     public void tapBarTypesAndAllListNamesWithBalancesAndPie() throws Exception {
         seedBooks(System.currentTimeMillis() - 3600000, "x", LUNCH, SALARY, CARD);
         View root = open(R.id.navigation_category);
         ListView list = root.findViewById(R.id.listView);
         PieView pie = root.findViewById(R.id.PieView);
-        waitFor("savings", 10000, () -> rows(list, "name").equals(List.of("Cash")));
-        assertEquals(List.of("4,987.66USD"), rows(list, "info"));
+        waitFor("savings", 10000, () -> column(list, "name").equals(List.of("Cash")));
+        assertEquals(List.of("4,987.66USD"), column(list, "info"));
 
         TapBarMenu bar = root.findViewById(R.id.tapBarMenu);
         int[] taps = {R.id.tap_cost, R.id.tap_debit, R.id.tap_income, R.id.tap_exchange};
@@ -61,18 +53,18 @@ public class CategoryChartScreensTest extends AppTestBase {
             assertEquals(View.VISIBLE, root.findViewById(taps[i]).getVisibility());
             root.findViewById(taps[i]).performClick();
             String name = first[i];
-            waitFor(name, 10000, () -> !rows(list, "name").isEmpty() && rows(list, "name").get(0).equals(name));
-            assertEquals(info[i], rows(list, "info").get(0));
+            waitFor(name, 10000, () -> !column(list, "name").isEmpty() && column(list, "name").get(0).equals(name));
+            assertEquals(info[i], column(list, "info").get(0));
         }
 
         bar.performClick();
         root.findViewById(R.id.tap_cost).performClick();
-        waitFor("cost pie", 10000, () -> pie.valueArray.length == 2 && rows(list, "info").size() == 8);
-        assertEquals("200.00JPY", rows(list, "info").get(1));
+        waitFor("cost pie", 10000, () -> pie.valueArray.length == 2 && column(list, "info").size() == 8);
+        assertEquals("200.00JPY", column(list, "info").get(1));
 
         MainActivity activity = (MainActivity) root.getContext();
         clickMenu(activity, R.id.action_all);
-        waitFor("all names", 10000, () -> rows(list, "name").size() == 12);
+        waitFor("all names", 10000, () -> column(list, "name").size() == 12);
         waitFor("all pie", 10000, () -> pie.valueArray.length == 5);
         assertEquals("5.0K Cash", pie.nameArray[4]);
     }
@@ -101,12 +93,12 @@ public class CategoryChartScreensTest extends AppTestBase {
         View root = open(R.id.navigation_chart);
         ListView list = root.findViewById(R.id.listView);
         PieView pie = root.findViewById(R.id.PieView);
-        waitFor("two years", 10000, () -> rows(list, "month").size() == 2);
+        waitFor("two years", 10000, () -> column(list, "month").size() == 2);
         String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date(thisYear));
-        assertEquals(year, rows(list, "month").get(0));
-        assertEquals(List.of("12.34", "12.34"), rows(list, "monthCosts"));
-        assertEquals(List.of("5,000.00", "0.00"), rows(list, "monthIncomes"));
-        assertEquals("0.50\n+0.50", rows(list, "assets3").get(0));
+        assertEquals(year, column(list, "month").get(0));
+        assertEquals(List.of("12.34", "12.34"), column(list, "monthCosts"));
+        assertEquals(List.of("5,000.00", "0.00"), column(list, "monthIncomes"));
+        assertEquals("0.50\n+0.50", column(list, "assets3").get(0));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(1000, ((ProgressBar) row.findViewById(R.id.progress_incomes)).getProgress());
         assertEquals(View.VISIBLE, row.findViewById(R.id.assets4).getVisibility());

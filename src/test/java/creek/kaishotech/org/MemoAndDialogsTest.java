@@ -29,22 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoAndDialogsTest extends AppTestBase {
-    private static List<String> contents(ListView list) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            values.add(String.valueOf(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("content")));
-        }
-        return values;
-    }
-
-    private static AlertDialog okWith(int editId, String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(editId)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return dialog;
-    }
-
     @Test
     public void memoRefusesBlankAndLongTextSearchesAndCopies() throws Exception {
         onWorker(() -> {
@@ -62,7 +46,7 @@ public class MemoAndDialogsTest extends AppTestBase {
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_memo);
         idle();
         ListView list = currentFragment(activity).getView().findViewById(R.id.listView);
-        waitFor("memos", 10000, () -> contents(list).equals(List.of("call the bank", "buy milk")));
+        waitFor("memos", 10000, () -> column(list, "content").equals(List.of("call the bank", "buy milk")));
 
         clickMenu(activity, R.id.action_insert);
         AlertDialog blank = okWith(R.id.MemoInput, "");
@@ -77,7 +61,7 @@ public class MemoAndDialogsTest extends AppTestBase {
 
         clickMenu(activity, R.id.action_search);
         okWith(R.id.SearchInput, "milk");
-        waitFor("search", 10000, () -> contents(list).equals(List.of("buy milk")));
+        waitFor("search", 10000, () -> column(list, "content").equals(List.of("buy milk")));
 
         list.performItemClick(list, 0, 0);
         idle();

@@ -55,24 +55,6 @@ public class SyncJobsTest extends SyncTestBase {
         }
     }
 
-    private static List<String> column(ListView list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof HashMap) {
-                values.add(String.valueOf(((HashMap<?, ?>) item).get(key)));
-            }
-        }
-        return values;
-    }
-
-    private static void okWith(int editId, String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(editId)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         idle();
