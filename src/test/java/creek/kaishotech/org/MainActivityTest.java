@@ -61,6 +61,19 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void scheduledJobStartsServiceOnlyForValidAccount() {
+        PuffJobService job = Robolectric.buildService(PuffJobService.class).create().get();
+        job.onStartJob(null);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(PuffService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getBooleanExtra("working", false));
+
+        MyPref.put(app, "account", "not an account");
+        job.onStartJob(null);
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void menusOpenWelcomeHelpAndOptions() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).getNextStartedActivity();

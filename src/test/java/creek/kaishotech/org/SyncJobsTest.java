@@ -154,8 +154,10 @@ public class SyncJobsTest extends SyncTestBase {
     }
 
     @Test
-    public void accountFetchSavesNodeAccountAndStopsService() throws Exception {
-        startApp();
+    public void accountFetchSavesNodeAccountStopsServiceAndRestartClearsBooks() throws Exception {
+        MainActivity activity = startApp();
+        activity.doTransfer(10000, 40000, 90000, 500, "trial books");
+        waitFor("trial transfer", 20000, () -> count("SELECT COUNT(*) FROM DLog") == 2);
         EventBus.getDefault().register(this);
         try {
             GlobeFunc.doFetchAcountString(app, "order-token-1");
@@ -171,6 +173,11 @@ public class SyncJobsTest extends SyncTestBase {
                 }
             });
             waitFor("event 9", 5000, () -> events.stream().anyMatch(e -> e.type == 9 && account.equals(e.title)));
+
+            startService();
+            waitFor("books of the new account", 20000, () -> account.equals(MyPref.get(app, "old_account", ""))
+                    && count("SELECT COUNT(*) FROM DLog") == 0 && count("SELECT COUNT(*) FROM DMoney") == 14);
+            stopService();
 
             GlobeFunc.saveAccount(app, GlobeFunc.TRIAL_ACCOUNT);
             GlobeFunc.doFetchAcountString(app, "order-token-1");
@@ -206,11 +213,15 @@ public class SyncJobsTest extends SyncTestBase {
     }
 
     @Test
-    public void toolbarSubtitleShowsFloorTimeAndMaskedHost() throws Exception {
+    public void subtitleNotificationAndPeersShowTheSync() throws Exception {
         MainActivity activity = startApp();
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
         waitFor("subtitle", 20000, () -> toolbar.getSubtitle() != null
                 && toolbar.getSubtitle().toString().matches("F0 .+ 127\\.\\*\\.\\*\\.1"));
+        assertTrue(MyPref.get(app, "hosts_cached", "").contains("127.0.0.1:8448"));
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        assertEquals("connected", org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getString(android.app.Notification.EXTRA_TITLE));
         android.widget.TextView warning = activity.findViewById(R.id.warning);
         assertEquals("Trial account/syncing", warning.getText().toString());
     }
