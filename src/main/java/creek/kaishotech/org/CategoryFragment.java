@@ -60,10 +60,11 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
     static final int EXCHANGE = 8;
     /**
      * Starts as SAVINGS (4), the same type onCreateView loads first. Both background threads read
-     * this field and showReceivable.
+     * this field and showReceivable; they post only while no later load has started.
      */
     int categoryType = 4;
     private boolean showReceivable = true ;
+    private volatile int loads = 0 ;
 
     public CategoryFragment() {
     }
@@ -224,11 +225,12 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
     /**
      * Both fields are set before the threads start, because the threads read them instead of
-     * taking parameters.
+     * taking parameters. A thread of an earlier load posts nothing.
      */
     public void startThreads(int type, boolean show) {
         this.categoryType = type ;
         this.showReceivable = show ;
+        loads++ ;
 
         new SqlThread().start();
 
@@ -244,11 +246,15 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     class SqlThread extends Thread {
+        // Taken on the main thread: the fragment may be detached before run() ends.
+        private final Context context = getContext();
+        private final int load = loads;
+
         @Override
         public void run() {
 
             long currentT = System.currentTimeMillis();
-            MyDatabase myDatabase = MyData.getDB(getContext());
+            MyDatabase myDatabase = MyData.getDB(context);
 
             ArrayList<HashMap<String,Object>> items = new ArrayList<HashMap<String,Object>>();
 
@@ -291,13 +297,14 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
 
+            if (load != loads) { return; }
             viewModel.setList(items);
             Log.v(TAG, String.format("lines=%d", items.size()) );
 
 
             // When "#" is hidden, the summary is cleared and the totals are skipped.
             if (!GlobeFunc.showIt("#")) {
-                viewModel.setInfo("");
+                if (load == loads) { viewModel.setInfo(""); }
                 return;
             }
 
@@ -311,7 +318,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
 
             StringBuilder info = new StringBuilder();
-            String totalMsg = getString(R.string.total);
+            String totalMsg = context.getString(R.string.total);
             int moneyNum = 0 ;
                      for(int i = 0; i< moneyNums.length; i++) {
 
@@ -342,7 +349,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             }
 
             if (info.length() > 0) {
-                info.append("\n" + getString(R.string.converted_total));
+                info.append("\n" + context.getString(R.string.converted_total));
 
 
                 // The tolerance keeps rounding leftovers near zero out of the converted totals.
@@ -354,7 +361,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
 
-            viewModel.setInfo(info.toString());
+            if (load == loads) { viewModel.setInfo(info.toString()); }
 
         }
     }
@@ -362,11 +369,13 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
     class PieThread extends Thread {
         long startTime = 0 ;
         long endTime = Long.MAX_VALUE ;
+        private final Context context = getContext();
+        private final int load = loads;
 
         @Override
         public void run() {
 
-            MyDatabase db = MyData.getDB(getContext());
+            MyDatabase db = MyData.getDB(context);
 
             float[] rates =  db.dMoneyDao().getRateArrayOrderByID();
 
@@ -424,7 +433,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             for (int i = 0; i < newNames.length; i++) {
                 newNames[i] = GlobeFunc.GetAbbrevitedMoney(values[i]) + " " + newNames[i] ;
             }
-            viewModel.setPieData(newNames, values, startTime, endTime);
+            if (load == loads) { viewModel.setPieData(newNames, values, startTime, endTime); }
         }
     }
 

@@ -39,8 +39,9 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemClickLi
     private SimpleAdapter adapter;
     private boolean showExpense = true;
     /**
-     * Starts at 1 because the first pie drawn covers edge[1]..edge[0], the same span as the first
-     * data row. The first click on row 1 therefore switches that pie to income.
+     * 1 when the first pie drawn, edge[1]..edge[0], has the same span as the first data row, so
+     * the first click on row 1 switches that pie to income; ChartThread sets 0 when that year has
+     * no row.
      */
     private int oldClickItem = 1;
 
@@ -323,6 +324,7 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemClickLi
                 map.put("progressIncomes", progressValue1);
                 listData.add(map);
             }
+            oldClickItem = (!listData.isEmpty() && (long) listData.get(0).get("startTime") == edge[1]) ? 1 : 0;
             viewModel.setList(listData);
             // After the list, the pie shows the current year, edge[1]..edge[0].
             PieThread pieThread = new PieThread();
@@ -340,6 +342,8 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemClickLi
     {
         long startTime = 0;
         long endTime = Long.MAX_VALUE;
+        // taken when the row is clicked, as a later click may flip it before run()
+        private final boolean showExpense = ChartFragment.this.showExpense;
 
         @Override
         public void run()

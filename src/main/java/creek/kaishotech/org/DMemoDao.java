@@ -30,5 +30,5 @@ public interface DMemoDao {
     List<DMemo> getAll(String note);
 
     @Query("SELECT content FROM DMemo WHERE uid=:uid")
-    long getMemo(long uid);
+    String getMemo(long uid);
 }

@@ -160,7 +160,7 @@ public final class DMemoDao_Impl implements DMemoDao {
   }
 
   @Override
-  public long getMemo(final long uid) {
+  public String getMemo(final long uid) {
     final String _sql = "SELECT content FROM DMemo WHERE uid=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -168,11 +168,11 @@ public final class DMemoDao_Impl implements DMemoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final long _result;
+      final String _result;
       if (_cursor.moveToFirst()) {
-        _result = _cursor.getLong(0);
+        _result = _cursor.getString(0);
       } else {
-        _result = 0L;
+        _result = null;
       }
       return _result;
     } finally {

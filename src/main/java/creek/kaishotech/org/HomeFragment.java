@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
 
         for (HashMap<String, Object> hashMap : list){
             stringBuilder.append("\n");
-            stringBuilder.append("\t" + hashMap.get("LogSrcName"));
+            stringBuilder.append(hashMap.get("LogSrcName"));
             stringBuilder.append("\t" + hashMap.get("LogSrcBalance"));
             stringBuilder.append("\t" + hashMap.get("LogTime"));
             stringBuilder.append("\t" + hashMap.get("LogAmount"));
@@ -306,20 +306,22 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
         int itemID;
         String keywords;
         MyDatabase db;
+        Resources res;
         SqlThread(){
             timeTo = System.currentTimeMillis();
             // Default window is seven days back: 7 * 86,400,000 = 604,800,000 ms.
             timeFrom = timeTo - 7*86400000L;
             // Zero as itemID and a null or empty keyword both mean no filter.
             itemID = 0; // means all
-            // The database is fetched while constructing, on the calling thread, not in run().
+            // The database and resources are fetched while constructing, on the calling thread, not
+            // in run(): the fragment may be detached before run() ends.
             db = MyData.getDB(getContext());
+            res = getResources();
         }
         @Override
         public void run() {
             ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
-            Resources res = getResources();
             long currentTime = System.currentTimeMillis();
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault() );
             df.setTimeZone(TimeZone.getDefault() );
@@ -795,11 +797,11 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
                 String description = descriptionEditText.getText().toString().trim();
                 double amount;
                 try {
-                    // An unparsable amount becomes 0, and no check below rejects it. The amount is
+                    // An unparsable amount becomes NaN, which the checks below reject. The amount is
                     // rounded to hundredths, e.g. "12.34" gives 1234.
                     amount = Double.parseDouble(amountEditText.getText().toString());
                 }catch (NumberFormatException e){
-                    amount = 0;
+                    amount = Double.NaN;
                     Log.w(TAG, "HHHHHHEEE");
                 }
                 int amount_int = (int) Math.round(amount * 100);
@@ -843,6 +845,8 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
                     err = resources.getString(R.string.err_too_long_description);
                 else if (rxID == txID)
                     err = resources.getString(R.string.err_rx_equel_tx);
+                else if (Double.isNaN(amount))
+                    err = resources.getString(R.string.err_amount);
 
                 // On error the dialog stays open with the message, because the OK listener
                 // replaced the default dismiss.

@@ -41,8 +41,8 @@ public class LanguageDetector {
                     ins.read(by) ;
                     ins.close() ;
                     String fileString = new String(by) ;
-                    // x is the file's position in the listing and becomes the language's column in
-                    // every probability array.
+                    // x is the file's position in the listing; the language's column in every
+                    // probability array is its position in langlist.
                     ProcessFileString(fileString,x,files.length);
                     x ++ ;
                 }
@@ -64,6 +64,7 @@ public class LanguageDetector {
             Log.e(TAG,"language already exist");
             return;
         }
+        lang = langlist.size();
         langlist.add(languageName);
 
         for(String word : profile.freq.keySet()) {
@@ -84,8 +85,8 @@ public class LanguageDetector {
     }
 
     /**
-     * Returns null for empty text. Otherwise each language's score is the sum of the probabilities
-     * of every matching n-gram.
+     * Returns null for empty text or when no profile was loaded. Otherwise each language's score
+     * is the sum of the probabilities of every matching n-gram.
      */
     String DetectLanguage(String artical){
 
@@ -145,6 +146,6 @@ public class LanguageDetector {
             }
         }
 
-        return langlist.get(maxIndex);
+        return (tot_lang > 0) ? langlist.get(maxIndex) : null;
     }
 }

@@ -496,9 +496,10 @@ public class MainActivity extends AppCompatActivity
                     amount = Double.parseDouble(amountView.getText().toString());
                 } catch (NumberFormatException e) {
                     Log.w(TAG, "HHHHHHEEE");
+                    errorString = getString(R.string.err_amount);
                 }
 
-                amountThousands = (int) (amount * 100);
+                amountThousands = (int) Math.round(amount * 100);
 
                 rxAmount = 0;
                 try {
@@ -869,7 +870,7 @@ public class MainActivity extends AppCompatActivity
             textView.setText("1 " + nameArray[i] + " =");
 
             EditText editText = new EditText(this);
-            editText.setText(String.format(Locale.getDefault(), "%.5f", rateArray[i]));
+            editText.setText(String.format(Locale.ROOT, "%.5f", rateArray[i]));
             editText.setLayoutParams(edit_params);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             editText.setId(i);

@@ -56,11 +56,12 @@ public class MyPref {
 	static SharedPreferences.Editor globeEditor = null;
 
 	static void remove(Context context, String key) {
+		lock.lock();
 		if (globeEditor != null) { //优化
 			globeEditor.remove(key);
+			lock.unlock();
 			return;
 		}
-		lock.lock();
 		SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove(key);
@@ -69,11 +70,12 @@ public class MyPref {
 	}
 
 	static void put(Context context, String key, String value) {
+		lock.lock();
 		if (globeEditor != null) {
 			globeEditor.putString(key, value);
+			lock.unlock();
 			return;
 		}
-		lock.lock();
 		SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
@@ -82,11 +84,12 @@ public class MyPref {
 	}
 
 	static void put(Context context, String key, int value) {
+		lock.lock();
 		if (globeEditor != null) {
 			globeEditor.putInt(key, value);
+			lock.unlock();
 			return;
 		}
-		lock.lock();
 		SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key, value);
@@ -95,11 +98,12 @@ public class MyPref {
 	}
 
 	static void put(Context context, String key, long value) {
+		lock.lock();
 		if (globeEditor != null) {
 			globeEditor.putLong(key, value);
+			lock.unlock();
 			return;
 		}
-		lock.lock();
 		SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(key, value);
@@ -108,11 +112,12 @@ public class MyPref {
 	}
 
 	static void put(Context context, String key, boolean value) {
+		lock.lock();
 		if (globeEditor != null) {
 			globeEditor.putBoolean(key, value);
+			lock.unlock();
 			return;
 		}
-		lock.lock();
 		SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(key, value);

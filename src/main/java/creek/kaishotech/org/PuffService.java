@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -63,6 +65,7 @@ public class PuffService extends Service   implements Runnable {
     private final int QUERY_PERIOD = 180;
     private final int QUERY_IMMEDIATELY = 0;
     private volatile int taskCount = 0;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
     private Thread ReceiveThread;
     private Thread SendThread;
     private int SendDelay = 200;
@@ -101,7 +104,7 @@ public class PuffService extends Service   implements Runnable {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!intent.getBooleanExtra("working", false)) {
+        if (intent == null || !intent.getBooleanExtra("working", false)) {
             running = false;
             return super.onStartCommand(intent, flags, startId);
         } else {
@@ -109,13 +112,10 @@ public class PuffService extends Service   implements Runnable {
                 return START_REDELIVER_INTENT;
             }
 
-            while (taskCount > 0) {
-                try {
-                    Thread.sleep(1000);
-                    Log.v(TAG, "waiting thread to close...");
-                } catch (Exception e) {
-                    Log.v(TAG, "eixjfafsfdsfsd");
-                }
+            if (taskCount > 0) { // asked again in a second, so the main thread never waits here
+                Log.v(TAG, "waiting thread to close...");
+                retryHandler.postDelayed(() -> onStartCommand(intent, flags, startId), 1000);
+                return START_REDELIVER_INTENT;
             }
 
             running = true;
@@ -551,6 +551,7 @@ public class PuffService extends Service   implements Runnable {
                     String stringName = dstAddr.getHostAddress();
                     int d1 = stringName.indexOf(".");
                     int d3 = stringName.indexOf(".", stringName.indexOf(".",d1+1) + 1);
+                    if (d3 < 0) { d1 = stringName.indexOf(":"); d3 = stringName.lastIndexOf(":"); } // IPv6
                     String foramt = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
                     MessageEvent event = new MessageEvent(0, foramt, TheTopFloor, TheTopTime);
                     EventBus.getDefault().post(event);
@@ -1146,6 +1147,7 @@ public class PuffService extends Service   implements Runnable {
                         if (stringName != null) {
                             int d1 = stringName.indexOf(".");
                             int d3 = stringName.indexOf(".", stringName.indexOf(".",d1+1) + 1);
+                            if (d3 < 0) { d1 = stringName.indexOf(":"); d3 = stringName.lastIndexOf(":"); } // IPv6
                             String foramt = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
                             MessageEvent event = new MessageEvent(0, foramt, TheTopFloor, System.currentTimeMillis());
                             EventBus.getDefault().post(event);
@@ -1223,6 +1225,7 @@ public class PuffService extends Service   implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        retryHandler.removeCallbacksAndMessages(null);
         running = false;
         if (SendThread != null) {
             SendThread.interrupt();

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 public class WelcomeActivity extends AppCompatActivity {
 	SectionsPagerAdapter mSectionsPagerAdapter;
-	static ViewPager mViewPager;
+	ViewPager mViewPager;
 	Button buttonNext;
 	Button buttonPrev;
 	static int[] arrayImages={R.drawable.welcome0,  R.drawable.welcome05, R.drawable.welcome1, R.drawable.welcome2, R.drawable.welcome3, R.drawable.welcome4, R.drawable.welcome5, R.drawable.welcome6};

@@ -2,6 +2,7 @@ package creek.kaishotech.org;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -80,6 +81,22 @@ public class CategoryChartScreensTest extends AppTestBase {
 
         list.performItemClick(list, 1, 1);
         waitFor("payable pie", 10000, () -> pie.startTime == 1 && pie.valueArray[0] == 0);
+    }
+
+    @Test
+    public void loadStillRunningWhenTheScreenIsLeftEnds() throws Exception {
+        View root = open(R.id.navigation_category);
+        MainActivity activity = (MainActivity) root.getContext();
+        CategoryFragment category = (CategoryFragment) currentFragment(activity);
+        CategoryFragment.SqlThread load = category.new SqlThread();
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_chart);
+        idle();
+        assertFalse(category.isAdded());
+        GlobeFunc.unlock_expire_time = System.currentTimeMillis() + 600000;
+        onWorker(() -> {
+            load.run();
+            return null;
+        });
     }
 
     @Test

@@ -112,11 +112,12 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals(2, lines.length);
         assertTrue(lines[0].startsWith("Sender\t\u01a9Sender\tDate time\tAmount\tCurrency"));
         String[] cells = lines[1].split("\t");
-        assertEquals("Cash", cells[1]);
-        assertEquals("12.34", cells[4]);
-        assertEquals("USD", cells[5]);
-        assertEquals("lunch", cells[6]);
-        assertEquals("Food", cells[7]);
+        assertEquals(lines[0].split("\t").length, cells.length);
+        assertEquals("Cash", cells[0]);
+        assertEquals("12.34", cells[3]);
+        assertEquals("USD", cells[4]);
+        assertEquals("lunch", cells[5]);
+        assertEquals("Food", cells[6]);
     }
 
     @Test

@@ -43,7 +43,8 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void eachTabOpensItsScreenAndTransferOpensDialog() {
+    public void eachTabOpensItsScreenAndTransferOpensDialog() throws Exception {
+        seedBooks(0, "");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         int[] tabs = {R.id.navigation_category, R.id.navigation_chart, R.id.navigation_memo, R.id.navigation_home};
@@ -58,6 +59,15 @@ public class MainActivityTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(R.id.TransferButtonRX));
         assertEquals(HomeFragment.class, currentFragment(activity).getClass());
+        androidx.appcompat.app.AlertDialog transferDialog = (androidx.appcompat.app.AlertDialog) dialog;
+        TransferSyncTest.pick(transferDialog, R.id.TransferButtonRX, "Food");
+        TransferSyncTest.pick(transferDialog, R.id.TransferButtonTX, "Cash");
+        TransferSyncTest.pick(transferDialog, R.id.TransferButtonCurrency, "USD");
+        ((android.widget.EditText) dialog.findViewById(R.id.TransferAmount)).setText("0.29");
+        transferDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DUpload transfer = onWorker(() -> db().uploadBufferDao().pickOneItem());
+        assertEquals(29, java.nio.ByteBuffer.wrap(transfer.content).getInt(8 + 46));
     }
 
     @Test

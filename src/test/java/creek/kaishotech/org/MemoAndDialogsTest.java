@@ -43,6 +43,7 @@ public class MemoAndDialogsTest extends AppTestBase {
         idle();
         ListView list = currentFragment(activity).getView().findViewById(R.id.listView);
         waitFor("memos", 10000, () -> column(list, "content").equals(List.of("call the bank", "buy milk")));
+        assertEquals("buy milk", onWorker(() -> db().dMemoDao().getMemo(1000)));
 
         clickMenu(activity, R.id.action_insert);
         AlertDialog blank = okWith(R.id.MemoInput, "");
@@ -70,6 +71,16 @@ public class MemoAndDialogsTest extends AppTestBase {
     @Test
     public void exchangeRateDialogListsEveryCurrencyAndKeepsBadNumbers() throws Exception {
         seedBooks(0, "");
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // a comma as decimal separator
+        try {
+            exchangeRates();
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    private void exchangeRates() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickMenu(activity, R.id.action_exchange_rate);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -95,7 +106,7 @@ public class MemoAndDialogsTest extends AppTestBase {
             next.performClick();
             idle();
         }
-        assertEquals(7, WelcomeActivity.mViewPager.getCurrentItem());
+        assertEquals(7, welcome.mViewPager.getCurrentItem());
         assertEquals("Start", next.getText().toString());
         assertTrue(welcome.getSupportFragmentManager().getFragments().stream().anyMatch(f ->
                 "8/8".equals(((TextView) f.getView().findViewById(R.id.welcome_number)).getText().toString())

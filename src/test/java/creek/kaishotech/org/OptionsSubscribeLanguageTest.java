@@ -75,5 +75,7 @@ public class OptionsSubscribeLanguageTest extends AppTestBase {
         assertEquals("ja", detector.DetectLanguage("今日は家族と旅行に行きました。"));
         assertEquals("en", detector.DetectLanguage("we paid the rent for the family"));
         assertNull(detector.DetectLanguage(""));
+        detector.langlist.clear(); // as when no profile could be loaded
+        assertNull(detector.DetectLanguage("おはようございます"));
     }
 }

@@ -3,6 +3,7 @@ package creek.kaishotech.org;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -137,6 +138,8 @@ public class RulesTest extends AppTestBase {
 
         String sealed = MyEncrypt.encrypt("memo", GlobeFunc.TRIAL_ACCOUNT);
         assertEquals("memo", MyEncrypt.decrypt(sealed, GlobeFunc.TRIAL_ACCOUNT));
+        assertNotEquals(sealed, MyEncrypt.encrypt("memo", GlobeFunc.TRIAL_ACCOUNT));
+        assertEquals("lunch", MyEncrypt.decrypt("VyiK+h6ToxPi3yKzEdf+G8c=", GlobeFunc.TRIAL_ACCOUNT));
         assertEquals("plain words", MyEncrypt.decrypt("plain words", GlobeFunc.TRIAL_ACCOUNT));
     }
 }

@@ -209,6 +209,24 @@ public class SyncJobsTest extends SyncTestBase {
     }
 
     @Test
+    public void startWhileLastThreadsCloseReturnsAndStartsLaterAndNullRestartStops() throws Exception {
+        service = Robolectric.buildService(PuffService.class).create();
+        PuffService puff = service.get();
+        puff.onStartCommand(null, 0, 1);
+        java.lang.reflect.Field count = PuffService.class.getDeclaredField("taskCount");
+        count.setAccessible(true);
+        count.set(puff, 1); // a thread of the last run is still closing
+        android.content.Intent working = new android.content.Intent(app, PuffService.class).putExtra("working", true);
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> puff.onStartCommand(working, 0, 2))
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(serviceRunning());
+        count.set(puff, 0);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(serviceRunning());
+        waitFor("tables made", 20000, () -> count("SELECT COUNT(*) FROM DMoney") == 14);
+    }
+
+    @Test
     public void subtitleNotificationAndPeersShowTheSync() throws Exception {
         MainActivity activity = startApp();
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);

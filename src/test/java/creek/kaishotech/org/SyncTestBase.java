@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 /** A node stand-in on 127.0.0.1:8448 per test, and PuffService run as MainActivity asks for it. */
 public abstract class SyncTestBase extends AppTestBase {
     protected CreekNode node;
-    private ServiceController<PuffService> service;
+    protected ServiceController<PuffService> service;
 
     protected int nodeVersion() {
         return 1;
