@@ -62,7 +62,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
      * Starts as SAVINGS (4), the same type onCreateView loads first. Both background threads read
      * this field and showReceivable; they post only while no later load has started.
      */
-    int categoryType = 4;
+    int categoryType = SAVINGS;
     private boolean showReceivable = true ;
     private volatile int loads = 0 ;
 
@@ -200,8 +200,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
     public void onMessageEvent(MessageEvent event) {
 
         switch (event.type) {
-            case 3:
-                // Type 3 events reload with the current type and receivable filter.
+            case MessageEvent.EVENT_SQL_UPDATED:
+                // EVENT_SQL_UPDATED reloads with the current type and receivable filter.
                 startThreads(categoryType, showReceivable);
         }
     }

@@ -144,12 +144,12 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
     }
 
     /**
-     * Type 3 events re-run the same list and pie loads as onCreateView. The handler runs on the
+     * EVENT_SQL_UPDATED re-runs the same list and pie loads as onCreateView. The handler runs on the
      * main thread, so getContext() in the thread constructors is read there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.type == 3) {
+        if (event.type == MessageEvent.EVENT_SQL_UPDATED) {
             new SqlThread().start();
             PieThread pieThread = new PieThread();
             long currentTime = System.currentTimeMillis();

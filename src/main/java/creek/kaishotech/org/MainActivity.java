@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity
         String subtitle;
 
         switch (event.type) {
-        case 0:
+        case MessageEvent.EVENT_TOP_INFO:
             topTime = event.time;
             Date date = new Date(event.time);
             DateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
             updateWarning();
             break;
 
-        case 9:
+        case MessageEvent.EVENT_CREEK_ACCOUNT_SUCCESS:
             updateWarning();
             break;
         }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
 
         startService();
 
-        MessageEvent event = new MessageEvent(1, "", 0, 0);
+        MessageEvent event = new MessageEvent(MessageEvent.EVENT_REQ_TOP_INFO, "", 0, 0);
         EventBus.getDefault().post(event);
     }
 

@@ -397,7 +397,7 @@ public class PuffService extends Service   implements Runnable {
         mdb.dMemoDao().insert(mmo);
         mdb.dMemoDao().updateMemo(stampIndex, mTime, content);
 
-        MessageEvent event = new MessageEvent(4, "", 0, 0);
+        MessageEvent event = new MessageEvent(MessageEvent.EVENT_MEMO_CHANGED, "", 0, 0);
         EventBus.getDefault().post(event);
     }
 
@@ -542,7 +542,7 @@ public class PuffService extends Service   implements Runnable {
 
                 if (sql_updated) {
                     sql_updated = false;
-                    MessageEvent event = new MessageEvent(3, "", 0, 0);
+                    MessageEvent event = new MessageEvent(MessageEvent.EVENT_SQL_UPDATED, "", 0, 0);
                     EventBus.getDefault().post(event);
                 }
 
@@ -553,7 +553,7 @@ public class PuffService extends Service   implements Runnable {
                     int d3 = stringName.indexOf(".", stringName.indexOf(".",d1+1) + 1);
                     if (d3 < 0) { d1 = stringName.indexOf(":"); d3 = stringName.lastIndexOf(":"); } // IPv6
                     String foramt = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
-                    MessageEvent event = new MessageEvent(0, foramt, TheTopFloor, TheTopTime);
+                    MessageEvent event = new MessageEvent(MessageEvent.EVENT_TOP_INFO, foramt, TheTopFloor, TheTopTime);
                     EventBus.getDefault().post(event);
                 }
 
@@ -772,7 +772,7 @@ public class PuffService extends Service   implements Runnable {
 
             TheTopFloor = 0;
             readFloorHash(TheTopFloor);
-            TheTopTime = 1516348800000L;
+            TheTopTime = MessageEvent.ORIGIN_DATE;
             saveFloorHashCache(TheTopFloor, TheTopHash, TheTopTime);
             saveFloorHashReal();
 
@@ -968,7 +968,7 @@ public class PuffService extends Service   implements Runnable {
                         queryNext(1);
                     }
                     continue;
-                } else if (rCommand == (byte) 0x46) {
+                } else if (rCommand == CMD_EMPTY) {
                     Log.v(TAG, "Account ID sold out");
                 } else if (rCommand == USER_ACK_OK) {
                     Log.v(TAG, "USER_ACK_OK");
@@ -1106,7 +1106,7 @@ public class PuffService extends Service   implements Runnable {
                         MyPref.put(this, GlobeFunc.purchaseToken, accountID);
                         if (GlobeFunc.saveAccount(this, accountID)) {
                             running = false;// must be end, account changed
-                            MessageEvent event = new MessageEvent(9, accountID, 0, 0);
+                            MessageEvent event = new MessageEvent(MessageEvent.EVENT_CREEK_ACCOUNT_SUCCESS, accountID, 0, 0);
                             EventBus.getDefault().post(event);
                         }
                     } else if (rCommand == USER_CACHED_DATA) {
@@ -1149,7 +1149,7 @@ public class PuffService extends Service   implements Runnable {
                             int d3 = stringName.indexOf(".", stringName.indexOf(".",d1+1) + 1);
                             if (d3 < 0) { d1 = stringName.indexOf(":"); d3 = stringName.lastIndexOf(":"); } // IPv6
                             String foramt = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
-                            MessageEvent event = new MessageEvent(0, foramt, TheTopFloor, System.currentTimeMillis());
+                            MessageEvent event = new MessageEvent(MessageEvent.EVENT_TOP_INFO, foramt, TheTopFloor, System.currentTimeMillis());
                             EventBus.getDefault().post(event);
                         }
                     }
@@ -1184,7 +1184,7 @@ public class PuffService extends Service   implements Runnable {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.type == 1) {
+        if (event.type == MessageEvent.EVENT_REQ_TOP_INFO) {
             block_updated = true;
         }
     }
@@ -1348,7 +1348,7 @@ public class PuffService extends Service   implements Runnable {
         String cashFloorHash = MyPref.get(this, String.format(Locale.getDefault(), "FLOOR-%d", floor), "0000000000000000000000000000000000000000000000000000000000000000");
         TheTopHash = GlobeFunc.hexStringToByteArray(cashFloorHash);
 
-        TheTopTime = MyPref.get(this, "TOP_TIME_LONG", 1516348800000L);
+        TheTopTime = MyPref.get(this, "TOP_TIME_LONG", MessageEvent.ORIGIN_DATE);
     }
 
     private boolean isNetworkAvailable() {

@@ -444,7 +444,7 @@ public class SubscribeActivity extends AppCompatActivity  implements
 	// This method will be called when a MessageEvent is posted (in the UI thread)
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEvent event) {
-		if(event.type!= 9) return;
+		if(event.type!= MessageEvent.EVENT_CREEK_ACCOUNT_SUCCESS) return;
 
 		((TextView)findViewById(R.id.accountID)).setText(GlobeFunc.hidedAccount(event.title));
 	}
