@@ -699,7 +699,7 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
         byte [] header = new byte[8];
         // makeHeader fills the 8-byte header from the content, and the header is prepended to form
         // the stored record.
-        GlobeFunc.makeHeader(header, content, (byte) -107);
+        GlobeFunc.makeHeader(header, content, (byte) 0x95);
         dUpload.content = GlobeFunc.combineByteArray(header, content);
         // The record is stored only when canSendData allows it. Otherwise the user sees the
         // not-subscribed dialog and nothing is queued.

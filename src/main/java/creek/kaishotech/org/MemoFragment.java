@@ -192,7 +192,7 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // The count covers the two 8-byte times plus the memo bytes.
         telBuf[p+16] = (byte)(memo.getBytes().length + 16);
-        telBuf[p+17] = -111;
+        telBuf[p+17] = (byte) 0x91;
 
         // A new memo takes the current time as its id. An edit keeps its original id so it matches
         // the stored memo.
@@ -212,7 +212,7 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
         item.stamp = stamp;
         byte[] headers = new byte[8];//header, 8 bytes
         // Computes an 8-byte header over telBuf, then prepends it.
-        GlobeFunc.makeHeader(headers, telBuf, (byte) -107);
+        GlobeFunc.makeHeader(headers, telBuf, (byte) 0x95);
         item.content = GlobeFunc.combineByteArray(headers,telBuf);
 
         // Nothing is stored unless sending is allowed. Otherwise a prohibition dialog is shown and

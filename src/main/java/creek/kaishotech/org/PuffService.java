@@ -915,9 +915,9 @@ public class PuffService extends Service   implements Runnable {
                 }
 
                 last_communication_time = System.currentTimeMillis() + 300000; // 5 minutes no communication then reconnect
-                if (DH[0] != -52) { continue; }
+                if (DH[0] != (byte) 0xCC) { continue; }
 
-                if (!((DH[6] == USER_NEXT_FLOOR_SUCCESS) || (DH[6] == USER_CACHED_DATA) || (DH[1] == -35))) {
+                if (!((DH[6] == USER_NEXT_FLOOR_SUCCESS) || (DH[6] == USER_CACHED_DATA) || (DH[1] == (byte) 0xDD))) {
                     continue;
                 }
 
