@@ -486,8 +486,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
                 if (categoryType < 8 && categoryType > 0) {
                         Random r = new Random() ;
                         r.setSeed(System.currentTimeMillis());
-                        int i2 = r.nextInt(10000) ;
-                        doNameEditDlg(i2+10000*categoryType, "");
+                        doNameEditDlg(r.nextInt(10000)+10000*categoryType, "");
                 }
 
                 break;
@@ -510,8 +509,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
         LayoutInflater mInflater = LayoutInflater.from(getContext());
         View editView = mInflater.inflate(R.layout.category_name_edit, null);
-        EditText nu = editView.findViewById(R.id.nuber) ;
-        EditText na = editView.findViewById(R.id.name) ;
+        EditText numberEdit = editView.findViewById(R.id.nuber) ;
+        EditText nameEdit = editView.findViewById(R.id.name) ;
 
         String cn;
         // The title comes from the id band, e.g. 35000 is a debt. Ids of 90000 and above fall
@@ -532,8 +531,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
         String title = res.getString(R.string.add_edit) + " " + cn ;
 
-        nu.setText(String.format(Locale.getDefault(), "%d", n));
-        na.setText(name);
+        numberEdit.setText(String.format(Locale.getDefault(), "%d", n));
+        nameEdit.setText(name);
 
         final AlertDialog dlg = new AlertDialog.Builder(getContext())
                 .setView(editView)
@@ -553,7 +552,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             public void onClick(View v) {
                 try {
                     int num ;
-                    String s = nu.getText().toString();
+                    String s = numberEdit.getText().toString();
                     // An empty number field counts as 0. Text that does not parse throws before
                     // dismiss, so the dialog stays open.
                     if (s.length() > 0) {
@@ -563,7 +562,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
                     }
                     dlg.dismiss();
 
-                    String newName = na.getText().toString() ;
+                    String newName = nameEdit.getText().toString() ;
                     // Only a changed name is sent. Editing just the number does nothing.
                     boolean nameChanged = !newName.equals(name) ;
 
@@ -581,20 +580,20 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
     void doSendName(long num, String newName) {
         long currentTimeMillis = System.currentTimeMillis();
-        String passphrase = newName;
+        String nameText = newName;
         // From this timestamp on, the name is encrypted with the stored account before it is
         // packed.
         if (currentTimeMillis >= 1583974800000L) {
             String account = GlobeFunc.readAccount(getContext());
 
-            passphrase = MyEncrypt.encrypt(passphrase, account);
+            nameText = MyEncrypt.encrypt(nameText, account);
         }
-        Log.v(TAG, String.format("edit or add %d---%s", num, passphrase));
-        DUpload U = new DUpload();
+        Log.v(TAG, String.format("edit or add %d---%s", num, nameText));
+        DUpload upload = new DUpload();
         // Record layout: bytes 0-7 a long, 8-15 zero, 16 the length (16 plus payload bytes, stored
         // in one byte), 17 a type byte, 18-25 the id, 26-33 the time, 34 onward the name bytes. A
         // 5-byte name gives 39 bytes, with data[16] = 21.
-        byte[] data = new byte[34+passphrase.getBytes().length] ;
+        byte[] data = new byte[34+nameText.getBytes().length] ;
         int i = 0 ;
         byte[] b = new byte[8] ;
         // i is 0 here, so this writes 112.
@@ -604,7 +603,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         System.arraycopy(b, 0, data, 8, 8);
         // getBytes() counts bytes in the platform charset, not characters, so multibyte names make
         // this larger than the string length.
-        data[16] = (byte) (16 + passphrase.getBytes().length) ;
+        data[16] = (byte) (16 + nameText.getBytes().length) ;
         data[17] = (byte) 0x87 ;
 
         ByteBuffer.wrap(b).putLong(num);
@@ -612,13 +611,13 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         ByteBuffer.wrap(b).putLong(currentTimeMillis);
         System.arraycopy(b, 0, data, 26, 8);
 
-        System.arraycopy(passphrase.getBytes(),0, data, 34, passphrase.getBytes().length);
+        System.arraycopy(nameText.getBytes(),0, data, 34, nameText.getBytes().length);
         b = new byte[8] ;
-        U.stamp = currentTimeMillis ;
+        upload.stamp = currentTimeMillis ;
         // An 8-byte header is built over data and placed in front of it.
         GlobeFunc.makeHeader(b, data,  (byte) 0x95);
         data = GlobeFunc.combineByteArray(b, data) ;
-        U.content = data ;
+        upload.content = data ;
 
         Log.v(TAG, "Start thread edit Name");
         // The record is built before this check, but it is queued only when sending is allowed.
@@ -628,7 +627,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
             return;
         }
-        GlobeFunc.insertUploadData(MyData.getDB(getContext()), U);
+        GlobeFunc.insertUploadData(MyData.getDB(getContext()), upload);
 
 
     }

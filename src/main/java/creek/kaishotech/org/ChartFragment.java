@@ -72,12 +72,12 @@ public class ChartFragment extends Fragment implements AdapterView.OnItemClickLi
         });
 
         // bind it to the column
-        viewModel.getList().observe(getViewLifecycleOwner(),(ArrayList<HashMap<String, Object>> memo) ->
+        viewModel.getList().observe(getViewLifecycleOwner(),(ArrayList<HashMap<String, Object>> rows) ->
         {
-            if (memo != null) {
+            if (rows != null) {
                 // A new adapter is built for every non-null list that arrives, so rows always
                 // match the latest data.
-                adapter = new SimpleAdapter(ChartFragment.this.getContext(), memo,
+                adapter = new SimpleAdapter(ChartFragment.this.getContext(), rows,
                         R.layout.chart_content_item,
                         new String[]{"month", "monthCosts", "monthIncomes", "progressCosts", "progressIncomes", "assets1", "assets2", "assets3", "assets4"},
                         new int[]{R.id.month, R.id.monthCosts, R.id.monthIncomes, R.id.progress_costs, R.id.progress_incomes, R.id.assets1, R.id.assets2, R.id.assets3, R.id.assets4});

@@ -1,7 +1,7 @@
 package creek.kaishotech.org;
 
 /**
- * One log entry. Its target code falls in the numeric bands that the DLogDao range queries select,
+ * One log entry. Its position falls in the numeric bands that the DLogDao range queries select,
  * such as 10000..20000.
  */
 class DLog

@@ -3,7 +3,7 @@ package creek.kaishotech.org;
 import java.util.List;
 
 /**
- * start and end bound target codes, and startTime and endTime bound stamps.
+ * start and end bound positions, and startTime and endTime bound stamps.
  */
 public interface DLogDao
 {
@@ -13,21 +13,21 @@ public interface DLogDao
 
     public List<DLog> getAll(long startTime, long endTime);
 
-    public List<DLog> getAll(long startTime, long endTime, String box1);
+    public List<DLog> getAll(long startTime, long endTime, String note);
 
-    public List<DLog> getAll(long startTime, long endTime, int box2);
+    public List<DLog> getAll(long startTime, long endTime, int position);
 
-    public List<DLog> getAll(long startTime, long endTime, int box2, String box1);
+    public List<DLog> getAll(long startTime, long endTime, int position, String note);
 
     public DLog getLast();
 
-    public long getBalance(int start, int end, long endTime);
+    public long getBalance(int position, int money, long endTime);
 
-    public long getBalance(int start, int end);
+    public long getBalance(int position, int money);
 
-    public long getSum(int start, int end, int target, long startTime, long endTime);
+    public long getSum(int start, int end, int money, long startTime, long endTime);
 
-    public long getSumAll(int start, int end, int where);
+    public long getSumAll(int start, int end, int money);
 
     /**
      * Each row holds a sum and a money code. Callers convert sums with rate[money - 90000].

@@ -956,24 +956,24 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
             // money
             float[] moneyRates = db.dMoneyDao().getRateArrayOrderByID();
             int [] src = db.dLogDao().getAllPos(10000, 20000, startTime, endTime);
-            double [] sunList = new double[src.length];
+            double [] sumList = new double[src.length];
             for (int i = 0; i < src.length; i++){
-                sunList[i] = 0;
-                List<DLogSumMoney> sunMoneyList = db.dLogDao().getSumMoney(src[i], startTime, endTime);
-                for (DLogSumMoney sm : sunMoneyList){
+                sumList[i] = 0;
+                List<DLogSumMoney> sumMoneyList = db.dLogDao().getSumMoney(src[i], startTime, endTime);
+                for (DLogSumMoney sm : sumMoneyList){
                     long sum = sm.sum;
                     // The rate is indexed by currency ID minus 90000. This matches only while
                     // currency IDs run 90000, 90001, … in the same ID order as the rate array.
-                    sunList[i] += (double) sum * moneyRates[sm.money - 90000];
+                    sumList[i] += (double) sum * moneyRates[sm.money - 90000];
                 }
             }
             String[] listNames = new String[src.length];
             for (int i = 0; i < src.length; i++){
                 listNames[i] = db.dNameDao().getName(src[i]);
                 // Each label is the abbreviated converted sum followed by the position name.
-                listNames[i] = GlobeFunc.GetAbbrevitedMoney(sunList[i]) + " " + db.dNameDao().getName(src[i]);
+                listNames[i] = GlobeFunc.GetAbbrevitedMoney(sumList[i]) + " " + db.dNameDao().getName(src[i]);
             }
-            viewModel.setPieData(listNames, sunList, startTime, endTime);
+            viewModel.setPieData(listNames, sumList, startTime, endTime);
         }
     }
     public void setButtonIcon(Button btn, int drawbleID){

@@ -32,9 +32,9 @@ public class HomeViewModel extends ViewModel {
     /**
      * postValue lets this be called off the main thread.
      */
-    public void setPieData(String[] s, double[] d, long cost, long income){
+    public void setPieData(String[] nameArray, double[] valueArray, long startTime, long endTime){
         checkPieData();
-        PieData item = new PieData(s, d, cost, income);
+        PieData item = new PieData(nameArray, valueArray, startTime, endTime);
         pieData.postValue(item);
     }
 

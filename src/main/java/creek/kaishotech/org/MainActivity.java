@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity
                 String descString = descView.getText().toString();
                 String errorString = null;
                 double amount = 0;
-                int rxAmount, txAmount, amountThousands;
+                int rxID, txID, amountHundredths;
                 long stamp = System.currentTimeMillis();
 
                 try {
@@ -499,17 +499,17 @@ public class MainActivity extends AppCompatActivity
                     errorString = getString(R.string.err_amount);
                 }
 
-                amountThousands = (int) Math.round(amount * 100);
+                amountHundredths = (int) Math.round(amount * 100);
 
-                rxAmount = 0;
+                rxID = 0;
                 try {
-                    rxAmount = Integer.parseInt(rxButton.getHint().toString());
+                    rxID = Integer.parseInt(rxButton.getHint().toString());
                 } catch (NumberFormatException e) {
                 }
 
-                txAmount = 0;
+                txID = 0;
                 try {
-                    txAmount = Integer.parseInt(txButton.getHint().toString());
+                    txID = Integer.parseInt(txButton.getHint().toString());
                 } catch (NumberFormatException e) {
                 }
 
@@ -520,10 +520,10 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 Log.v(TAG, String.format("rx=%d tx=%d currency=%d amount=%d desc=%s",
-                        rxAmount, txAmount, currency, amountThousands, descString));
+                        rxID, txID, currency, amountHundredths, descString));
                 Resources res = getResources();
 
-                if (rxAmount < 10000 || rxAmount >= 90000 || txAmount < 10000 || txAmount >= 90000) {
+                if (rxID < 10000 || rxID >= 90000 || txID < 10000 || txID >= 90000) {
                     errorString = res.getString(R.string.err_rxtx_id);
                 }
                 else if (currency < 90000 || currency >= 100000) {
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
                 else if (descString.length() > 70) {
                     errorString = res.getString(R.string.err_too_long_description);
                 }
-                else if (rxAmount == txAmount) {
+                else if (rxID == txID) {
                     errorString = res.getString(R.string.err_rx_equel_tx);
                 }
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 dlg.dismiss();
-                doTransfer(rxAmount, txAmount, currency, amountThousands, descString);
+                doTransfer(rxID, txID, currency, amountHundredths, descString);
             }
         });
     }
@@ -694,16 +694,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void updateWarning() {
-        TextView warming = findViewById(R.id.warning);
+        TextView warning = findViewById(R.id.warning);
 
         String msg = "";
         if (GlobeFunc.defaultAccount) {
-            warming.setTextColor(Color.RED);
+            warning.setTextColor(Color.RED);
             msg = getString(R.string.trail_account);
         }
         else if (GlobeFunc.installedByGooglePlay(this)){
             if (!GlobeFunc.subscribed) {
-                warming.setTextColor(Color.RED);
+                warning.setTextColor(Color.RED);
                 msg = getString(R.string.not_subscribed);
             }
         }
@@ -715,13 +715,13 @@ public class MainActivity extends AppCompatActivity
                 msg += '/';
             }
             else {
-                warming.setTextColor(Color.GREEN);
+                warning.setTextColor(Color.GREEN);
             }
 
             msg += getString(R.string.syncing);
         }
 
-        warming.setText(msg);
+        warning.setText(msg);
     }
 
     private void checkPurchaseItem() {

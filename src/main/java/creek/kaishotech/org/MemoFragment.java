@@ -116,8 +116,8 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     void doMemoEditDlg(final long time, String title, final String str){
         View v = LayoutInflater.from(getContext()).inflate(R.layout.memo_edit, null);
-        final EditText net = (EditText)v.findViewById(R.id.MemoInput);
-        net.setText(str);
+        final EditText memoInput = (EditText)v.findViewById(R.id.MemoInput);
+        memoInput.setText(str);
 
         final AlertDialog dlg = new AlertDialog.Builder(getContext())
                 .setView(v)
@@ -134,7 +134,7 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
         pbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vv) {
-                String input_text = net.getText().toString();
+                String input_text = memoInput.getText().toString();
                 boolean allow = true;
                 String info = "";
                 Resources resource = getResources();

@@ -29,9 +29,9 @@ public class MemoViewModel extends ViewModel {
         checkPieData();
         return pieData;
     }
-    public void setPieData(String[] s, double[] d, long cost, long income){
+    public void setPieData(String[] nameArray, double[] valueArray, long startTime, long endTime){
         checkPieData();
-        PieData item = new PieData(s, d, cost, income);
+        PieData item = new PieData(nameArray, valueArray, startTime, endTime);
         pieData.postValue(item);
     }
 

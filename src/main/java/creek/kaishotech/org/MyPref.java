@@ -45,9 +45,9 @@ public class MyPref {
 	static boolean isAccountChanged(Context context) {
 		lock.lock();
 		SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		String Ctl = prefs.getString("account", "114hv2Z7YT1B7eZPDxePKVdxb36fwFHnRNy2v2YBNeJUBqBex");
+		String account = prefs.getString("account", "114hv2Z7YT1B7eZPDxePKVdxb36fwFHnRNy2v2YBNeJUBqBex");
 		String old = prefs.getString("old_account", "");
-		boolean changed = !Ctl.equals(old);
+		boolean changed = !account.equals(old);
 		lock.unlock();
 		return changed;
 	}

@@ -225,14 +225,14 @@ public class PuffService extends Service   implements Runnable {
         }
     }
 
-    private void setPrivilegeLevel(long rxTime, String a1) {
-        int equ = a1.indexOf('=');
+    private void setPrivilegeLevel(long rxTime, String setting) {
+        int equ = setting.indexOf('=');
         if (equ > 0) {
             int target = 0;
             int value = 0;
             try {
-                target = Integer.parseInt(a1.substring(0, equ));
-                value  = Integer.parseInt(a1.substring(equ + 1));
+                target = Integer.parseInt(setting.substring(0, equ));
+                value  = Integer.parseInt(setting.substring(equ + 1));
             } catch (NumberFormatException nfe) {
                 Log.v(TAG, "dfk.wmer,we");
             }
@@ -339,18 +339,18 @@ public class PuffService extends Service   implements Runnable {
                 }
                 break;
             case 0x91: {// b10010001
-                String r0 = new String(Arrays.copyOfRange(data, start, start+length));
-                Log.v(TAG, "set memo=" + r0);
+                String text = new String(Arrays.copyOfRange(data, start, start+length));
+                Log.v(TAG, "set memo=" + text);
                 // save memo and timestamp
 
-                String memo = (rxTime >= 1583974800000L) ? MyEncrypt.decrypt(r0, GlobeFunc.readAccount(this)) : r0;
+                String memo = (rxTime >= 1583974800000L) ? MyEncrypt.decrypt(text, GlobeFunc.readAccount(this)) : text;
                 saveMemo(from_uid, rxTime, memo);
             }
                 break;
             case 0x94: {
-                String r1 = new String(Arrays.copyOfRange(data, start, start+length));
-                Log.v(TAG, r1);
-                setPrivilegeLevel(rxTime, r1);
+                String setting = new String(Arrays.copyOfRange(data, start, start+length));
+                Log.v(TAG, setting);
+                setPrivilegeLevel(rxTime, setting);
             }
             break;
             case 0x87: { // b10000111
@@ -371,9 +371,9 @@ public class PuffService extends Service   implements Runnable {
                     int dst_id  =   ByteBuffer.wrap(data, start + 4, 4).getInt();
                     int money_id =   ByteBuffer.wrap(data, start + 8, 4).getInt();
                     int mm      =   ByteBuffer.wrap(data, start + 12, 4).getInt();
-                    String r0 = new String(Arrays.copyOfRange(data, start+16, start + length));
-                    String r1 = (rxTime >= 1583974800000L) ? MyEncrypt.decrypt(r0, GlobeFunc.readAccount(this)) : r0;
-                    doTransfer(whose, dst_id, money_id, mm, r1, rxTime);
+                    String text = new String(Arrays.copyOfRange(data, start+16, start + length));
+                    String note = (rxTime >= 1583974800000L) ? MyEncrypt.decrypt(text, GlobeFunc.readAccount(this)) : text;
+                    doTransfer(whose, dst_id, money_id, mm, note, rxTime);
                 } else {
                     Log.v(TAG, "too short kkjfkdsljf");
                 }
@@ -500,12 +500,12 @@ public class PuffService extends Service   implements Runnable {
                 Log.v(TAG, "update thread read-----" + page);
                 int nl = page.indexOf('\n');
                 if (nl > 0) {
-                    String a0 = page.substring(0, nl);
-                    String a1 = page.substring(nl + 1);
+                    String versionLine = page.substring(0, nl);
+                    String info = page.substring(nl + 1);
 
                     int remoteVersion = 0;
                     try {
-                        remoteVersion = Integer.parseInt(a0);
+                        remoteVersion = Integer.parseInt(versionLine);
                     } catch (NumberFormatException nfe) {
                         Log.w(TAG, "parseint jdfklsjfa");
                     }
@@ -515,7 +515,7 @@ public class PuffService extends Service   implements Runnable {
                     MyPref.put(this, "LastCheckUpdate", System.currentTimeMillis());
                     MyPref.put(this, "LastVersion", remoteVersion);
                     MyPref.put(this, "LastLink", String.format(Locale.getDefault(), "%sdownload-%s.html", appURL, "creek"));
-                    MyPref.put(this, "LastInfo", a1);
+                    MyPref.put(this, "LastInfo", info);
                     MyPref.commitEdit();
                 } else {
                     Log.v(TAG, "update thread DOES NOT find newline");
@@ -552,8 +552,8 @@ public class PuffService extends Service   implements Runnable {
                     int d1 = stringName.indexOf(".");
                     int d3 = stringName.indexOf(".", stringName.indexOf(".",d1+1) + 1);
                     if (d3 < 0) { d1 = stringName.indexOf(":"); d3 = stringName.lastIndexOf(":"); } // IPv6
-                    String foramt = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
-                    MessageEvent event = new MessageEvent(MessageEvent.EVENT_TOP_INFO, foramt, TheTopFloor, TheTopTime);
+                    String maskedAddress = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
+                    MessageEvent event = new MessageEvent(MessageEvent.EVENT_TOP_INFO, maskedAddress, TheTopFloor, TheTopTime);
                     EventBus.getDefault().post(event);
                 }
 
@@ -1148,8 +1148,8 @@ public class PuffService extends Service   implements Runnable {
                             int d1 = stringName.indexOf(".");
                             int d3 = stringName.indexOf(".", stringName.indexOf(".",d1+1) + 1);
                             if (d3 < 0) { d1 = stringName.indexOf(":"); d3 = stringName.lastIndexOf(":"); } // IPv6
-                            String foramt = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
-                            MessageEvent event = new MessageEvent(MessageEvent.EVENT_TOP_INFO, foramt, TheTopFloor, System.currentTimeMillis());
+                            String maskedAddress = stringName.substring(0,d1) + ".*.*" + stringName.substring(d3);
+                            MessageEvent event = new MessageEvent(MessageEvent.EVENT_TOP_INFO, maskedAddress, TheTopFloor, System.currentTimeMillis());
                             EventBus.getDefault().post(event);
                         }
                     }
