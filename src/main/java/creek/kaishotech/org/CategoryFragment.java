@@ -253,7 +253,6 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public void run() {
 
-            long currentT = System.currentTimeMillis();
             MyDatabase myDatabase = MyData.getDB(context);
 
             ArrayList<HashMap<String,Object>> items = new ArrayList<HashMap<String,Object>>();
@@ -445,10 +444,9 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             return true ;
         }
 
-            Object item = parent.getAdapter().getItem(position) ;
-            HashMap item1 = (HashMap) item ;
-            int n = (int) item1.get("id") ;
-            String name = (String) item1.get("name") ;
+            HashMap item = (HashMap) parent.getAdapter().getItem(position) ;
+            int n = (int) item.get("id") ;
+            String name = (String) item.get("name") ;
         Log.v(TAG, String.format("%d %s", id, name));
             doNameEditDlg(n, name) ;
 
@@ -594,10 +592,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         // in one byte), 17 a type byte, 18-25 the id, 26-33 the time, 34 onward the name bytes. A
         // 5-byte name gives 39 bytes, with data[16] = 21.
         byte[] data = new byte[34+nameText.getBytes().length] ;
-        int i = 0 ;
         byte[] b = new byte[8] ;
-        // i is 0 here, so this writes 112.
-        ByteBuffer.wrap(b).putLong((i +1) * 112);
+        ByteBuffer.wrap(b).putLong(112);
         System.arraycopy(b, 0, data, 0, 8);
         ByteBuffer.wrap(b).putLong(0);
         System.arraycopy(b, 0, data, 8, 8);

@@ -19,7 +19,7 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.help_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        WebView helpWebView = (WebView)findViewById(R.id.helpWebView);
+        WebView helpWebView = findViewById(R.id.helpWebView);
         // Country codes come back upper case, so both parts are lowercased before comparing with
         // "zh", "cn" and "ja".
         String language = Locale.getDefault().getLanguage().toLowerCase();

@@ -74,12 +74,12 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         viewModel = new ViewModelProvider(this).get(HomeViewModel.class);
         viewRoot = inflater.inflate(R.layout.fragment_home, container, false);
-        listView = (ListView) viewRoot.findViewById(R.id.listView);
+        listView = viewRoot.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         viewModel.getInfo().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
-                TextView textView = (TextView) viewRoot.findViewById(R.id.SummaryContent);
+                TextView textView = viewRoot.findViewById(R.id.SummaryContent);
                 textView.setText(s);
             }
         });
@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
                 if (pieData == null){
                     return;
                 }
-                PieView pieView = (PieView) viewRoot.findViewById(R.id.PieView);
+                PieView pieView = viewRoot.findViewById(R.id.PieView);
                 pieView.setData(pieData.nameArray, pieData.valueArray, pieData.startTime, pieData.endTime);
             }
         });
@@ -129,9 +129,7 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
         pieThread.startTime = GlobeFunc.getStartOfYear(currentTime);
         pieThread.endTime = currentTime;
         pieThread.start();
-        FloatingActionButton
-
-        fabTransfer = (FloatingActionButton) viewRoot.findViewById(R.id.fab_transfer);
+        FloatingActionButton fabTransfer = viewRoot.findViewById(R.id.fab_transfer);
         fabTransfer.setOnClickListener(this);
         return viewRoot;
     }
@@ -194,10 +192,10 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
         Resources res = getResources();
         View v = LayoutInflater.from(getContext()).inflate(R.layout.home_search_dialog, null);
         String title = res.getString(R.string.search);
-        Spinner dropdown = (Spinner) v.findViewById(R.id.search_entry_spinner);
-        final EditText fromEdit = (EditText) v.findViewById(R.id.search_date_from);
+        Spinner dropdown = v.findViewById(R.id.search_entry_spinner);
+        final EditText fromEdit = v.findViewById(R.id.search_date_from);
         fromEdit.setText(from);
-        final EditText toEdit = (EditText) v.findViewById(R.id.search_date_to);
+        final EditText toEdit = v.findViewById(R.id.search_date_to);
         toEdit.setText(to);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, strList);
         dropdown.setAdapter(adapter);
@@ -729,9 +727,9 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
         final int [] listCurrencyArray = transferThread.listCurrencyArray;
 
         final View v = LayoutInflater.from(getActivity()).inflate(R.layout.transfer_content, null);
-        final Button rxBtn = (Button) v.findViewById(R.id.TransferButtonRX);
-        final Button txBtn = (Button) v.findViewById(R.id.TransferButtonTX);
-        final Button currencyBtn = (Button) v.findViewById(R.id.TransferButtonCurrency);
+        final Button rxBtn = v.findViewById(R.id.TransferButtonRX);
+        final Button txBtn = v.findViewById(R.id.TransferButtonTX);
+        final Button currencyBtn = v.findViewById(R.id.TransferButtonCurrency);
         // An empty list leaves the hint "0", which fails the ID range checks on OK.
         if (listRXString.length == 0) {
             rxBtn.setHint("0");
@@ -792,8 +790,8 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText amountEditText = (EditText) v.findViewById(R.id.TransferAmount);
-                EditText descriptionEditText = (EditText) v.findViewById(R.id.TransferDescription);
+                EditText amountEditText = v.findViewById(R.id.TransferAmount);
+                EditText descriptionEditText = v.findViewById(R.id.TransferDescription);
                 String description = descriptionEditText.getText().toString().trim();
                 double amount;
                 try {
@@ -827,7 +825,6 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
 
                 }
 
-                final long currentTime = System.currentTimeMillis();
                 Log.v(TAG, String.format("rx=%d tx=%d currency=%d amount=%d desc=%s", rxID, txID, currencyID, amount_int, description));
 
                 //check
@@ -851,7 +848,7 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
                 // On error the dialog stays open with the message, because the OK listener
                 // replaced the default dismiss.
                 if (err != null){
-                    TextView errorTextView = (TextView) v.findViewById(R.id.TransferError);
+                    TextView errorTextView = v.findViewById(R.id.TransferError);
                     errorTextView.setText(err);
                 }else{
                     dlg.dismiss();
@@ -879,7 +876,6 @@ public class HomeFragment extends Fragment implements  AdapterView.OnItemClickLi
         @Override
         public void run() {
             MyDatabase db = MyData.getDB(getActivity().getApplicationContext());
-            final long currentTime = System.currentTimeMillis();
             //currency
             List<DMoney> moneyList = db.dMoneyDao().getMoneyOrderByAccessTime();
             listCurrencyString = new String [moneyList.size()];

@@ -79,7 +79,7 @@ public class LanguageDetector {
             // Only lengths 1 to 3 have a total in n_words.
             if(len < 1 || len > 3) continue;
             //get the freq. of current word for current lang and convert it to a probability.
-            double prob = (double) profile.freq.get(word) / (double) profile.n_words[len-1];
+            double prob = (double) profile.freq.get(word) / profile.n_words[len-1];
             wordLangProbMap.get(word)[lang] = prob;
         }
     }

@@ -490,7 +490,6 @@ public class MainActivity extends AppCompatActivity
                 String errorString = null;
                 double amount = 0;
                 int rxID, txID, amountHundredths;
-                long stamp = System.currentTimeMillis();
 
                 try {
                     amount = Double.parseDouble(amountView.getText().toString());

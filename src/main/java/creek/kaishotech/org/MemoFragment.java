@@ -116,7 +116,7 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     void doMemoEditDlg(final long time, String title, final String str){
         View v = LayoutInflater.from(getContext()).inflate(R.layout.memo_edit, null);
-        final EditText memoInput = (EditText)v.findViewById(R.id.MemoInput);
+        final EditText memoInput = v.findViewById(R.id.MemoInput);
         memoInput.setText(str);
 
         final AlertDialog dlg = new AlertDialog.Builder(getContext())
@@ -162,7 +162,7 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
                     dlg.dismiss();
                 }
                 else{
-                    TextView sv = (TextView) v.findViewById(R.id.MemoError);
+                    TextView sv = v.findViewById(R.id.MemoError);
                     sv.setText(info);
                 }
             }});
@@ -178,21 +178,20 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
         DUpload item = new DUpload();
         int len = 8 * 4 + 2;
         len += memo.getBytes().length;
-        int p = 0;
         byte[] telBuf = new byte[len];
         // One scratch buffer is reused. Each putLong rewrites all 8 bytes in big-endian order
         // before the copy.
         byte[] buffer = new byte[8];
 
         ByteBuffer.wrap(buffer).putLong(112L);
-        System.arraycopy(buffer, 0, telBuf, p, 8);//加上指令
+        System.arraycopy(buffer, 0, telBuf, 0, 8);//加上指令
 
         ByteBuffer.wrap(buffer).putLong(0);
-        System.arraycopy(buffer, 0, telBuf, p+8, 8);
+        System.arraycopy(buffer, 0, telBuf, 8, 8);
 
         // The count covers the two 8-byte times plus the memo bytes.
-        telBuf[p+16] = (byte)(memo.getBytes().length + 16);
-        telBuf[p+17] = (byte) 0x91;
+        telBuf[16] = (byte)(memo.getBytes().length + 16);
+        telBuf[17] = (byte) 0x91;
 
         // A new memo takes the current time as its id. An edit keeps its original id so it matches
         // the stored memo.
@@ -202,12 +201,12 @@ public class MemoFragment extends Fragment implements AdapterView.OnItemClickLis
         else{
             ByteBuffer.wrap(buffer).putLong(itemID);
         }
-        System.arraycopy(buffer, 0, telBuf, p + 18, 8);//put the millisecond
+        System.arraycopy(buffer, 0, telBuf, 18, 8);//put the millisecond
 
         ByteBuffer.wrap(buffer).putLong(stamp);
-        System.arraycopy(buffer, 0, telBuf, p + 26, 8);//modify time
+        System.arraycopy(buffer, 0, telBuf, 26, 8);//modify time
 
-        System.arraycopy(memo.getBytes(),0,telBuf, p+34, memo.getBytes().length);//put the memo
+        System.arraycopy(memo.getBytes(),0,telBuf, 34, memo.getBytes().length);//put the memo
 
         item.stamp = stamp;
         byte[] headers = new byte[8];//header, 8 bytes

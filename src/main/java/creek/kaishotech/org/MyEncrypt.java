@@ -33,8 +33,6 @@ public class MyEncrypt {
     }
 
     public static String decrypt(String ciphertext, String key){
-        String plaintext;
-
         try {
             final MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] secKey = sha256.digest(key.getBytes(StandardCharsets.UTF_8));
@@ -51,15 +49,13 @@ public class MyEncrypt {
                 aes.init(Cipher.DECRYPT_MODE, aesKey, new GCMParameterSpec(96, iv));
                 temp = aes.doFinal(data);
             }
-            plaintext = new String(temp);
-            return plaintext;
+            return new String(temp);
         }catch (NoSuchAlgorithmException e){
             Log.i("--ENCRYPT--", ""+e);
             return null;
         }catch (Exception e){
             Log.i("--ENCRYPT--old method", ""+e);
-            String txt = MyEncryptOld.decrypt(ciphertext,key);
-             return txt;
+            return MyEncryptOld.decrypt(ciphertext,key);
         }
 
     }

@@ -479,7 +479,7 @@ public class PuffService extends Service   implements Runnable {
         if (update_running) { return; }
 
         update_running = true;
-        long lastCheckTime = MyPref.get(this, "LastCheckUpdate", (long)0);
+        long lastCheckTime = MyPref.get(this, "LastCheckUpdate", 0L);
         long ltime = System.currentTimeMillis();
         if ((ltime - lastCheckTime) > (1000*3600*24)) {
         } else {
@@ -626,67 +626,67 @@ public class PuffService extends Service   implements Runnable {
 
         mo.id = 90001;
         mo.name = "JPY";
-        mo.rate = (float)0.0091;
+        mo.rate = 0.0091f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id =90002;
         mo.name = "CNY";
-        mo.rate = (float)0.1400;
+        mo.rate = 0.1400f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90003;
         mo.name = "PHP";
-        mo.rate = (float)0.0200;
+        mo.rate = 0.0200f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90004;
         mo.name = "AUD";
-        mo.rate = (float)0.6500;
+        mo.rate = 0.6500f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90005;
         mo.name = "CAD";
-        mo.rate = (float)0.7300;
+        mo.rate = 0.7300f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90006;
         mo.name = "CHF";
-        mo.rate = (float)1.0700;
+        mo.rate = 1.0700f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90007;
         mo.name = "EUR";
-        mo.rate = (float)1.1300;
+        mo.rate = 1.1300f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90008;
         mo.name = "GBP";
-        mo.rate = (float)1.2900;
+        mo.rate = 1.2900f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90009;
         mo.name = "NZD";
-        mo.rate = (float)0.6100;
+        mo.rate = 0.6100f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90010;
         mo.name = "TWD";
-        mo.rate = (float)0.0330;
+        mo.rate = 0.0330f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90011;
         mo.name = "KRW";
-        mo.rate = (float)0.00082;
+        mo.rate = 0.00082f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90012;
         mo.name = "INR";
-        mo.rate = (float)0.0130;
+        mo.rate = 0.0130f;
         mdb.dMoneyDao().insert(mo);
 
         mo.id = 90013;
         mo.name = "XXX";
-        mo.rate = (float)1;
+        mo.rate = 1;
         mdb.dMoneyDao().insert(mo);
 
         DName name = new DName();

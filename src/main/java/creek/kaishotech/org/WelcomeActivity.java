@@ -40,7 +40,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 
 		buttonNext=findViewById(R.id.button_next);
-		buttonNext.setAlpha((float)0.5);
+		buttonNext.setAlpha(0.5f);
 		buttonNext.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(buttonNext.getText().equals(getString(R.string.start))) finish();
@@ -48,7 +48,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			}
 		});
 		buttonPrev=findViewById(R.id.button_prev);
-		buttonPrev.setAlpha((float)0.5);
+		buttonPrev.setAlpha(0.5f);
 
 		buttonPrev.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
