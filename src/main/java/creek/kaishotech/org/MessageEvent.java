@@ -23,8 +23,8 @@ class MessageEvent {
     public final int floor;
     public final long time;
 
-    MessageEvent(int t, String title, int floor, long time){
-        this.type = t;
+    MessageEvent(int type, String title, int floor, long time){
+        this.type = type;
         this.title = title;
         this.floor = floor;
         this.time = time;

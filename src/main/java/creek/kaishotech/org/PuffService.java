@@ -572,7 +572,7 @@ public class PuffService extends Service   implements Runnable {
                 }
 
                 if (SendDelay == 0) {
-                    queryNext(0);
+                    queryNext(QUERY_IMMEDIATELY);
                 }
 
                 byte[] whatSend = pickupData();
@@ -957,7 +957,7 @@ public class PuffService extends Service   implements Runnable {
                     }
                 } else if (rCommand == USER_REQ_AUTH) {
                     if (sendAuth()) {
-                        queryNext(0);
+                        queryNext(QUERY_IMMEDIATELY);
                     }
                     continue;
                 } else if (rCommand == USER_WRONG_FLOOR) {
@@ -1096,7 +1096,7 @@ public class PuffService extends Service   implements Runnable {
                         saveFloorHashReal();
                         block_updated = true;
                         if (!orphanFound) {
-                            queryNext(0);
+                            queryNext(QUERY_IMMEDIATELY);
                         }
                     } else if (rCommand == CMD_CRREK_ACOUNT_ID) {
                         Log.v(TAG, "CREEK ACOUNT ID OK");
